@@ -1,0 +1,7 @@
+package com.evmetia.receive;
+
+/**
+ * Only the type of an unused MainActivity field.
+ */
+public class EvmeTiaSendAudioDataThread extends Thread {
+}
