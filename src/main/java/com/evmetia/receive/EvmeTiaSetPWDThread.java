@@ -28,7 +28,7 @@ public class EvmeTiaSetPWDThread extends Thread {
 	InetAddress					mReceiverAddress = null;
 	DatagramSocket 				datagramSocket;
 	DatagramPacket 				packet;
-	String 						mstrHostName = "192.168.0.1";
+	String 						mstrHostName = MainActivity.EvmeTia_IP;
 	boolean						mbBroadcast = false;
 	int i = 0, mSendLen=0, mErrorCode = 0, packet_index = 0, miTryCount = 0;
 	int port = -1;

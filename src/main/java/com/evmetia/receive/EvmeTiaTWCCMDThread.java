@@ -32,7 +32,7 @@ public class EvmeTiaTWCCMDThread extends Thread {
 	String strResult = null;
    	InetAddress mSenderAddress = null;
 	InetAddress mReceiverAddress;
-	String mstrHostName = "192.168.0.1";
+	String mstrHostName = MainActivity.EvmeTia_IP;
    	boolean mbBroadcast = false;
    	int i = 0, mSendLen = 0;
    	int mErrorCode = 0;

@@ -125,7 +125,8 @@ public class MainActivity extends Activity {
 	EvmeTiaListenDataThread mEvmeTiaListerDataThread = null;
 	EvmeTiaSendCMDThread mEvmeTiaSendCMDThread = null;
 	EvmeTiaSetPWDThread mEvmeTiaSetPWDThread = null;
-	public final String EvmeTia_IP = "192.168.0.1";
+	// The camera's address: the setting camera.host, 192.168.0.1 when unset.
+	public static final String EvmeTia_IP = System.getProperty("camera.host", "192.168.0.1");
 	EvmeTiaRecordThread mEvmeTiaRecordThread = null;
 	Handler mMessageHandler = null;
 	boolean mfsnapshot = false;
