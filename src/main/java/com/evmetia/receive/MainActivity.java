@@ -235,6 +235,7 @@ public class MainActivity extends Activity {
 		// ++++++++++++ Set content view ++++++++++++
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_preview);
+		startActivity(new Intent(this, com.AnimationActivity.class));
 
 		// ++++++++++++ Get objects from view resource (button, seekbar...) ++++++++++++
 		jpgView = (TouchImageView) findViewById(R.id.live_video);
