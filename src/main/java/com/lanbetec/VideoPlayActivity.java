@@ -514,6 +514,12 @@ public class VideoPlayActivity extends Activity {
 				}
 	    }
 
+	    public void btn_merge_onCllick(View V)
+	    {
+			if (!bWaitingProcess)   // ignore while a merge is running
+				new Thread(new MergeTaskRunnable()).start();
+	    }
+
 	public boolean onTouchEvent(MotionEvent event) {
 		
         // Masking drops the pointer index bits, so ACTION_DOWN is matched for the first finger.

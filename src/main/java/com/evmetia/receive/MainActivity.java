@@ -51,6 +51,7 @@ import com.hb.AgreeActivity;
 import com.hb.JpgBuf;
 import com.hb.MyApplication;
 import com.hb.PlayBackData;
+import com.hb.PlaybackActivity;
 import com.hb.TouchImageView;
 import com.wbm.sonix.Const;
 
@@ -1320,6 +1321,7 @@ public class MainActivity extends Activity {
 			jpgView.setImageBitmap(bm);
 			
 			lastShowJpgBuf = new JpgBuf(showbuffer, showbuffer.length);
+			mPlaybackData.playbackRecordingJpg(showbuffer, showbuffer.length);
 
 			// A frame goes to the manual recording or to the playback clip, never both, because
 			// both use the same javacvRecord.
@@ -1532,6 +1534,7 @@ public class MainActivity extends Activity {
 				case 19: {
 					final int length = msg.getData().getInt("AudioLength");
 					final byte[] buffer = msg.getData().getByteArray("AudioBuffer");
+					mPlaybackData.playbackRecordingAdo(buffer, length);
 					// Audio follows the same routing as frames in show(), so a clip never gets
 					// sound without pictures.
 					if (recordStep == 1) {
@@ -2865,7 +2868,10 @@ public class MainActivity extends Activity {
 		miAPPState = APP_BEGIN_SETUP;
 
 		String PATH = Environment.getExternalStorageDirectory() + getString(R.string.save_path) + "/.playback/";
-		playviedo(PATH);
+		if (bFFmpegFunWork)
+			playviedo(PATH);
+		else
+			startActivity(new Intent(this, PlaybackActivity.class));
 
 	}
 
