@@ -51,6 +51,7 @@ import com.hb.AgreeActivity;
 import com.hb.JpgBuf;
 import com.hb.MyApplication;
 import com.hb.PlayBackData;
+import com.hb.PlaybackActivity;
 import com.hb.TouchImageView;
 import com.wbm.sonix.Const;
 
@@ -1321,6 +1322,7 @@ public class MainActivity extends Activity {
 			jpgView.setImageBitmap(bm);
 			
 			lastShowJpgBuf = new JpgBuf(showbuffer, showbuffer.length);
+			mPlaybackData.playbackRecordingJpg(showbuffer, showbuffer.length);
 
 			// A frame goes to the manual recording or to the playback clip, never both, because
 			// both use the same javacvRecord.
@@ -1533,6 +1535,7 @@ public class MainActivity extends Activity {
 				case 19: {
 					final int length = msg.getData().getInt("AudioLength");
 					final byte[] buffer = msg.getData().getByteArray("AudioBuffer");
+					mPlaybackData.playbackRecordingAdo(buffer, length);
 					// Audio follows the same routing as frames in show(), so a clip never gets
 					// sound without pictures.
 					if (recordStep == 1) {
@@ -2866,7 +2869,10 @@ public class MainActivity extends Activity {
 		miAPPState = APP_BEGIN_SETUP;
 
 		String PATH = Environment.getExternalStorageDirectory() + getString(R.string.save_path) + "/.playback/";
-		playviedo(PATH);
+		if (bFFmpegFunWork)
+			playviedo(PATH);
+		else
+			startActivity(new Intent(this, PlaybackActivity.class));
 
 	}
 
