@@ -1,8 +1,8 @@
 /*
- * Camera stand-in, written for this project from the app's own threads (com.evmetia.receive.EvmeTia*Thread):
- * a plain program that plays the Wi-Fi camera over UDP so the app can be run and tested on this
- * machine. A device is not rebuilt here: it keeps a password, a name, a battery level and a firmware
- * version, streams JPEG frames and PCM sound, and answers the app's commands.
+ * Camera stand-in: a plain stand-in for the Wi-Fi camera, written for this project from the app's own
+ * threads (com.evmetia.receive.EvmeTia*Thread), so the app can be run and tested on this machine. A
+ * device is not rebuilt here: it keeps a password, a name, a battery level and a firmware version,
+ * streams JPEG frames and PCM sound, and answers the app's commands. Java 17, no libraries.
  *
  * Run it with start.sh beside it (its own network namespace, address 10.213.7.2), or directly:
  *   java stubs/camera/CameraStandIn.java [--password P] [--name N] [--battery 0-103] [--firmware F]

@@ -26,7 +26,9 @@ public class CameraPasswordTest {
 
 	@After
 	public void finish() throws Exception {
-		controller.pause().stop().destroy();
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
 		camera.stop();
 	}
 
