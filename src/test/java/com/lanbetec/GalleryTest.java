@@ -62,10 +62,8 @@ public class GalleryTest {
         int photo = grid.getAdapter().getItem(0).toString().endsWith(".jpg") ? 0 : 1;
         ImageView photoView = grid.getChildAt(photo).findViewById(R.id.id_item_image);
         ImageView videoView = grid.getChildAt(1 - photo).findViewById(R.id.id_item_image);
-        assertTrue(Phone.waitFor(() -> photoView.getDrawable() instanceof BitmapDrawable
-                && videoView.getDrawable() instanceof BitmapDrawable, 10000));
-        assertEquals(320, ((BitmapDrawable) photoView.getDrawable()).getBitmap().getWidth());
-        assertEquals(160, ((BitmapDrawable) videoView.getDrawable()).getBitmap().getWidth());
+        // The placeholder shows until each thumbnail is made: a 320-wide photo, a 160-wide frame.
+        assertTrue(Phone.waitFor(() -> width(photoView) == 320 && width(videoView) == 160, 10000));
         assertNull(((ImageView) grid.getChildAt(photo).findViewById(R.id.id_item_video)).getDrawable());
         assertNotNull(((ImageView) grid.getChildAt(1 - photo).findViewById(R.id.id_item_video)).getDrawable());
 
@@ -90,5 +88,9 @@ public class GalleryTest {
         assertTrue(MyAdapter.mSelectedImage.get(0).endsWith("/EvmeTia-IMG-1.jpg"));
         controller.pause().stop().destroy();
         MyAdapter.mSelectedImage.clear();
+    }
+
+    private static int width(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : 0;
     }
 }
