@@ -11,7 +11,7 @@ password=${2:-1234}
 name=${3:-Garden}
 mvn -q -B -DskipTests test
 mvn -q -B dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-classpath.txt
-bash stubs/camera/start.sh --password "$password" --name "$name" > target/camera.log 2>&1 &
+bash stubs/camera/start.sh --password "$password" --name "$name" --battery 80 --firmware V1.0 > target/camera.log 2>&1 &
 camera=$!
 trap 'kill $camera 2>/dev/null; pkill -f CameraStandIn.java 2>/dev/null || true' EXIT
 sleep 2
