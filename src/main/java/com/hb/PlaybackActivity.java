@@ -103,6 +103,9 @@ public class PlaybackActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// onPause has stopped the audio thread
+		adoTrack.stop();
+		adoTrack.release();
 	}
 	
 	private boolean WaitForThreadStop(Thread mThread)
@@ -191,9 +194,11 @@ public class PlaybackActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
     		// Any key, not only back, ends playback. Resetting the data switches recording back
-    		// on. The audio thread is left for onPause to stop.
+    		// on, once the audio thread has stopped reading it.
     		runVideoTimerThread=false;
 			videoTimerThread = null;
+			runAdoTimerThread=false;
+			WaitForThreadStop(adoTimerThread);
 			MainActivity.mPlaybackData.playBackDataReset();
 			finish();	
         return super.onKeyDown(keyCode, event); 
@@ -202,6 +207,8 @@ public class PlaybackActivity extends Activity {
 	public void btn_back_onCllick(View V){
 		runVideoTimerThread=false;
 		videoTimerThread = null;
+		runAdoTimerThread=false;
+		WaitForThreadStop(adoTimerThread);
 		MainActivity.mPlaybackData.playBackDataReset();
 		finish();
 	}
@@ -212,8 +219,8 @@ public class PlaybackActivity extends Activity {
 			while(runVideoTimerThread)
 			{
 				// Polls every 10 ms. The decode and the ImageView update run on the UI thread
-				// through the handler.
-				if( MainActivity.mPlaybackData.PlaybackTime() ){
+				// through the handler, one message at a time.
+				if( MainActivity.mPlaybackData.PlaybackTime() && !mMsgHandler.hasMessages(1) ){
 					Message msg = mMsgHandler.obtainMessage(1);
 					mMsgHandler.sendMessage(msg);
 				}

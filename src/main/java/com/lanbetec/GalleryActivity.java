@@ -109,7 +109,7 @@ public class GalleryActivity extends Activity {
             setAct();
             mGirdView.setAdapter(mAdapter);
 
-            if (mImgs == null) {
+            if (mImgs == null || mImgs.isEmpty()) {
                 Toast.makeText(getApplicationContext(), "no video and photo", Toast.LENGTH_SHORT).show();
             }
         }

@@ -82,12 +82,13 @@ public class MyAdapter extends CommonAdapter<String> {
             public boolean onLongClick(View v) {
                 // A long press enters selection mode and selects this item.
                 gridMode = 1;
-                mSelectedImage.add(mDirPath + "/" + item);
+                if (!mSelectedImage.contains(mDirPath + "/" + item))
+                    mSelectedImage.add(mDirPath + "/" + item);
                 mSelect.setImageResource(R.drawable.pictures_selected);
                 mImageView.setColorFilter(Color.parseColor("#77000000"));
                 // Redraws every row so each shows its selection tick.
                 notifyDataSetChanged();
-                return false;
+                return true;
             }
 
         });

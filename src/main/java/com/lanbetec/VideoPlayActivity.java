@@ -136,16 +136,16 @@ public class VideoPlayActivity extends Activity {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				// The clip that failed is deleted from disk, the list is rebuilt, and playback
-				// restarts from the first clip. Returning true marks the error as handled, so
-				// MediaPlayer does not also call the completion listener.
+				// restarts from the first clip, if one is left. Returning true marks the error as
+				// handled, so MediaPlayer does not also call the completion listener.
 				File file = new File(selectVdoName);
 				deleteFile(file);
 				vdoFileName = GetVideoFileName(vdoFilePath);
-				// Needs at least one .mp4 left after the delete, because getFirstName reads index
-				// 0.
-				getFirstName();
-				videoViewPlayer.setVideoPath(selectVdoName);
-				videoViewPlayer.start();
+				if(vdoFileName.size() > 0){
+					getFirstName();
+					videoViewPlayer.setVideoPath(selectVdoName);
+					videoViewPlayer.start();
+				}
 				return true;
 			}
 
@@ -802,42 +802,49 @@ public void merge2() throws Exception, FrameRecorder.Exception {
             mergeRecorder.setVideoQuality(0);
 
             mergeRecorder.start();
+            try {
 
-            Log.i(LOG_TAG, "Recorder.start");
-            int iFrameCnt = 0;
+                Log.i(LOG_TAG, "Recorder.start");
+                int iFrameCnt = 0;
 
-            long lSumTime = 0, lSubSumTime = 0;
+                long lSumTime = 0, lSubSumTime = 0;
 
-            iMergeFileNameIndex = 0;
-            while (iMergeFileNameIndex < mergeSubFileName.size()) {
-                String selectStartMergeVdoName = PATH + mergeSubFileName.get(iMergeFileNameIndex);
+                iMergeFileNameIndex = 0;
+                while (iMergeFileNameIndex < mergeSubFileName.size()) {
+                    String selectStartMergeVdoName = PATH + mergeSubFileName.get(iMergeFileNameIndex);
 
-                grabberTemp = new FFmpegFrameGrabber(selectStartMergeVdoName);
+                    grabberTemp = new FFmpegFrameGrabber(selectStartMergeVdoName);
 
-                grabberTemp.start();
+                    grabberTemp.start();
 
-                while (true) {
-                    Frame frame = grabberTemp.grabFrame();
-                    if (frame == null)
-                        break;
-                    iFrameCnt++;
-                    long t = grabberTemp.getTimestamp();
-                    // shift this clip's timestamps past the clips already written
-                    if (t > 0 && lSumTime + t > mergeRecorder.getTimestamp()) {
-                        lSubSumTime = t;
-                        mergeRecorder.setTimestamp(lSumTime + t);
+                    while (true) {
+                        Frame frame = grabberTemp.grabFrame();
+                        if (frame == null)
+                            break;
+                        iFrameCnt++;
+                        long t = grabberTemp.getTimestamp();
+                        // shift this clip's timestamps past the clips already written
+                        if (t > 0 && lSumTime + t > mergeRecorder.getTimestamp()) {
+                            lSubSumTime = t;
+                            mergeRecorder.setTimestamp(lSumTime + t);
+                        }
+
+                        mergeRecorder.record(frame);
                     }
-
-                    mergeRecorder.record(frame);
+                    // lSubSumTime is not reset between clips. A clip that yields no frame with t > 0
+                    // adds the previous clip's length again.
+                    lSumTime = lSumTime + lSubSumTime;
+                    grabberTemp.stop();
+                    iMergeFileNameIndex++;
                 }
-                // lSubSumTime is not reset between clips. A clip that yields no frame with t > 0
-                // adds the previous clip's length again.
-                lSumTime = lSumTime + lSubSumTime;
-                grabberTemp.stop();
-                iMergeFileNameIndex++;
-            }
 
-            mergeRecorder.stop();
+                mergeRecorder.stop();
+            } finally {
+                // also when a clip fails to open or decode
+                if (grabberTemp != null)
+                    grabberTemp.release();
+                mergeRecorder.release();
+            }
 
 			Log.i(LOG_TAG, "Recorder.stop");
 
@@ -848,18 +855,18 @@ public void merge2() throws Exception, FrameRecorder.Exception {
 	class MergeTaskRunnable implements Runnable {
 		public void run() {
 			try {				
-				// The flag and the spinner are set before merge2 and cleared after it, all on this
-				// worker thread. Only the view changes go through mMsgHandler.
+				// The flag and the spinner are set before merge2 and cleared after it, even when it
+				// fails, all on this worker thread. Only the view changes go through mMsgHandler.
 				bWaitingProcess = true;
 				Message msg = mMsgHandler.obtainMessage(2);
 				mMsgHandler.sendMessage(msg);
 				merge2();
-				msg = mMsgHandler.obtainMessage(3);
-				mMsgHandler.sendMessage(msg);
-				bWaitingProcess = false;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			Message msg = mMsgHandler.obtainMessage(3);
+			mMsgHandler.sendMessage(msg);
+			bWaitingProcess = false;
 			
 		}
 	}

@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import phone.Phone;
 
@@ -83,9 +86,18 @@ public class GalleryTest {
         assertEquals("video/mp4", play.getType());
         assertEquals(dir + "/EvmeTia-VDO-1.mp4", play.getData().getPath());
 
-        photoView.performLongClick();
+        // a long press by touch selects, and its lifting does not tap the photo off again
+        photoView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        photoView.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, MyAdapter.mSelectedImage.size());
         assertTrue(MyAdapter.mSelectedImage.get(0).endsWith("/EvmeTia-IMG-1.jpg"));
+        // a second long press keeps one entry, so one tap deselects it
+        photoView.performLongClick();
+        assertEquals(1, MyAdapter.mSelectedImage.size());
+        photoView.performClick();
+        assertTrue(MyAdapter.mSelectedImage.isEmpty());
         controller.pause().stop().destroy();
         MyAdapter.mSelectedImage.clear();
     }

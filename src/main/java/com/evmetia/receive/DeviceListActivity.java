@@ -129,6 +129,12 @@ public class DeviceListActivity extends Activity {
 	
 	protected void onDestroy() {
 		super.onDestroy();
+		mhCheckPassword.removeCallbacks(rCheckPassword);
+		try {
+			unregisterReceiver(receiverWifi);
+		} catch (IllegalArgumentException e) {
+			// already unregistered when the scan results came
+		}
 	}
 	
 	private void findViewById() {
@@ -459,7 +465,7 @@ public class DeviceListActivity extends Activity {
 	        	closeProgressDialog();
 	    	} else {
 	    		if(mRetryCount == 0) {
-	    			if(mLastStrSSID.equals(mCurrStrSSID)) {
+	    			if(mLastStrSSID.equals(mCurrStrSSID) && mCurrStrPassWord.length() == 0) {
 	    				mCurrStrSSID = mLastStrSSID;
 	    				mCurrStrPassWord = mLastStrPassWord;
 	    			}

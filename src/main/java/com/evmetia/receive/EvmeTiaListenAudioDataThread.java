@@ -29,7 +29,7 @@ public class EvmeTiaListenAudioDataThread extends Thread {
 	public final int HEADER_LENGTH = 8;
 	public final int SAMPLE_RATE = 8000;
 	
-	public boolean				bRunning = false;
+	public volatile boolean				bRunning = false;
 	Handler 					mHandler = null;
 	InetAddress					mReceiverAddress = null;
 	DatagramSocket 				datagramSocket;

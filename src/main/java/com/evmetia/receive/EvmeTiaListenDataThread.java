@@ -29,7 +29,7 @@ public class EvmeTiaListenDataThread extends Thread {
 	// Without a frame for this long (ms) the link counts as lost: message 8, once per outage.
 	public final int FRAME_TIMEOUT = 1000;
 	
-	public boolean				bRunning = false;
+	public volatile boolean				bRunning = false;
 	Handler 					mHandler = null;
 	InetAddress					mReceiverAddress = null;
 	DatagramSocket 				datagramSocket;

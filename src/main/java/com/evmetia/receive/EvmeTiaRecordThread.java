@@ -30,7 +30,7 @@ public class EvmeTiaRecordThread extends Thread {
 	// 40 ms of sound per datagram
 	public final int PCM_LENGTH = 640;
 	
-	public boolean				bRunning = false;
+	public volatile boolean				bRunning = false;
 	Handler 					mHandler = null;
 	InetAddress					mReceiverAddress = null;
 	DatagramSocket 				datagramSocket;

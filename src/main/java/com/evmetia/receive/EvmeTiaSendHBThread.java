@@ -21,7 +21,7 @@ public class EvmeTiaSendHBThread extends Thread {
 	public final int UDP_MODE_IMAGE = 0x40;
 	public final int UDP_MODE_MESSAGE = 0x41;
 	
-	public boolean				bRunning = false;
+	public volatile boolean				bRunning = false;
 	Handler 					mHandler = null;
 	String						strResult = null;
 	InetAddress 				mSenderAddress = null;

@@ -21,7 +21,7 @@ public class EvmeTiaSendSnapshotCMDThread extends Thread {
 	public final int UDP_MODE_IMAGE = 0x40;
 	public final int UDP_MODE_MESSAGE = 0x41;
 	
-	public boolean				bRunning = false;
+	public volatile boolean				bRunning = false;
 	Handler 					mHandler = null;
 	String						strResult = null;
 	InetAddress 				mSenderAddress = null;
@@ -33,6 +33,8 @@ public class EvmeTiaSendSnapshotCMDThread extends Thread {
 	int i = 0, mSendLen=0, mErrorCode = 0, packet_index = 0, miTryCount = 0;
 	int port = -1;
 	boolean is_preview = true;
+	// the counter byte goes out encoded like the rest of the buffer
+	byte packet_index_key = 0;
 	Encrypt						encrypt = new Encrypt();
 	byte[] 	buffer = {0x00,0x0F,0x00,0x00,0x0C,0x00,0x40,0x34,(byte) 0x80,0x02,(byte) 0xE0,0x01,0x01};
 	byte[] 	video_buffer = {0x00,0x0F,0x00,0x00,0x0C,0x00,0x40,0x34,(byte) 0xE0,0x01,0x10,0x01,0x00};
@@ -91,6 +93,7 @@ public class EvmeTiaSendSnapshotCMDThread extends Thread {
 	}
 	public void setSecurity(byte save[]){		
 		decrypt_buffer = encrypt.getEncryptBuffer(save);	
+		packet_index_key = decrypt_buffer[2];
 		
 		video_buffer[8] = (byte) 0x80;
 		video_buffer[9] = 0x02;
@@ -167,7 +170,7 @@ public class EvmeTiaSendSnapshotCMDThread extends Thread {
 		} else {
 			while(bRunning) {
 				if(is_preview){
-					video_buffer[2] = (byte)packet_index;
+					video_buffer[2] = (byte)(packet_index ^ packet_index_key);
 		        	packet_index++;
 		        	if(packet_index == 256)  {
 		        		packet_index = 0;
@@ -184,7 +187,7 @@ public class EvmeTiaSendSnapshotCMDThread extends Thread {
 						}					
 					}
 				}else{
-					buffer[2] = (byte)packet_index;
+					buffer[2] = (byte)(packet_index ^ packet_index_key);
 		        	packet_index++;
 		        	if(packet_index == 256)  {
 		        		packet_index = 0;

@@ -26,7 +26,7 @@ public class EvmeTiaTWCCMDThread extends Thread {
 	DatagramSocket datagramSocket;
 	DatagramPacket packet;
 	
-	public boolean bRunning = false;
+	public volatile boolean bRunning = false;
 	Handler mHandler = null;
 	
 	String strResult = null;
@@ -95,13 +95,13 @@ public class EvmeTiaTWCCMDThread extends Thread {
 	}
 	
 	/**
-	 * A frame is an 8-byte header followed by cmd. The 256-byte limit lets the size fit in
+	 * A frame is an 8-byte header followed by cmd. The 255-byte limit lets the size fit in
 	 * packet[4]; a 3-byte cmd gives size 11. Returns false when too long or when the send fails.
 	 */
 	public boolean writeTWCCmd(byte[] cmd) {
 		int packetIndex = mPacketIndex;
 		int packetSize = cmd.length + 8;
-		if (packetSize > 256) return false;
+		if (packetSize > 255) return false;
 		byte[] packet = new byte[packetSize];
 		packet[0] = 0;
 		packet[1] = 15;

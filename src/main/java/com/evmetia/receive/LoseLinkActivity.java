@@ -23,9 +23,6 @@ import android.widget.Toast;
 
 import com.hb.HelpActivity;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Shown while the link is lost. It checks every 500 ms and finishes itself once frames arrive
  * again.
@@ -37,6 +34,7 @@ public class LoseLinkActivity extends Activity
 	private WebView wWebView_lose_link;
 	private Dialog mEnterPasswordDialog;
 	private String mEnterPassword;
+	private EvmeTiaSendCMDThread mEvmeTiaSendCMDThread = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) 
     {
@@ -58,8 +56,8 @@ public class LoseLinkActivity extends Activity
 				   }
 					finish();
 				} else {
-					// Polling ends only through the finish branch above. Leaving the screen any
-					// other way does not cancel this runnable.
+					// Polling ends through the finish branch above, or when the screen is
+					// destroyed.
 					mHander.postDelayed(this, 500);
 				}
 			}
@@ -67,6 +65,13 @@ public class LoseLinkActivity extends Activity
         mHander.postDelayed(runnable, 500);
     }
     
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		mHander.removeCallbacksAndMessages(null);
+	}
+
 	@Override
 	protected void onUserLeaveHint()
 	{
@@ -177,7 +182,6 @@ public class LoseLinkActivity extends Activity
 						  mToast.show();
 					  } 
 					  else {
-						  EvmeTiaSendCMDThread mEvmeTiaSendCMDThread = null;
 					   if(mEvmeTiaSendCMDThread == null || !mEvmeTiaSendCMDThread.isAlive())
 					   {
 						   mEvmeTiaSendCMDThread = new EvmeTiaSendCMDThread(MainActivity.mMsgHandler);
@@ -204,10 +208,8 @@ public class LoseLinkActivity extends Activity
 		  }
 	   });
 	   mEnterPasswordDialog.show();
-	   // Focus and the soft keyboard are requested once, 100 ms after show(), on the Timer's own
-	   // thread.
-	   Timer mTimer = new Timer();
-       mTimer.schedule(new TimerTask() 
+	   // Focus and the soft keyboard are requested once, 100 ms after show(), on the UI thread.
+       wEditText_input_password.postDelayed(new Runnable() 
        { 
            public void run()
            { 

@@ -175,6 +175,7 @@ public class MainActivity extends Activity {
 	private int captureCnt = 0, recordStep = 0;
 	RelativeLayout jpgViewLayout;
 	FFmpegRecoder javacvRecord = new FFmpegRecoder();
+	String recordingPath = null;
 	boolean playbackRecording = false, playbackRecordOn = false;
 	long recordtime;
 	TouchImageView jpgView;
@@ -1768,10 +1769,10 @@ public class MainActivity extends Activity {
 				}
 
 				case 402: {
-					// The typed value is stored even on rejection. StopListenThread drops all
+					// The rejected value is dropped for the stored one. StopListenThread drops all
 					// links, and TaskRunnable recreates them within about 500 ms using the stored
 					// value.
-					settings.edit().putString("SECURITY", StrSecurityPWD).commit();
+					StrSecurityPWD = settings.getString("SECURITY", "----====");
 					StopListenThread();
 
 					Toast toast = Toast.makeText(MainActivity.this, "Invalid password", Toast.LENGTH_SHORT); 
@@ -1794,7 +1795,7 @@ public class MainActivity extends Activity {
 				}
 
 				case 502: {
-					settings.edit().putString("SECURITY", StrSecurityPWD).commit();
+					StrSecurityPWD = settings.getString("SECURITY", "----====");
 					StopListenThread();
 
 					Toast toast = Toast.makeText(MainActivity.this, "Change password fail", Toast.LENGTH_SHORT); 
@@ -1901,7 +1902,7 @@ public class MainActivity extends Activity {
 				record = false;
 			} else {
 				Log.d("Steven", "Open send audio thread ..");
-				mEvmeTiaRecordThread = new EvmeTiaRecordThread(mMessageHandler, settings.getString("SECURITY", "security")
+				mEvmeTiaRecordThread = new EvmeTiaRecordThread(mMsgHandler, settings.getString("SECURITY", "security")
 						.getBytes());
 				mEvmeTiaRecordThread.setRunning(true);
 				mEvmeTiaRecordThread.start();
@@ -2062,8 +2063,8 @@ public class MainActivity extends Activity {
 
 		String picPath = PATH + fname;
 
-		// The scan is requested when recording starts, while the file is still being written.
-		notifyFileSystemChanged(picPath);
+		// The scan is requested when recording stops, once the file is written.
+		recordingPath = picPath;
 	}
 
 	public void recording(Bitmap bm) {
@@ -2072,6 +2073,8 @@ public class MainActivity extends Activity {
 
 	public void stopRecord() {
 		javacvRecord.stopRecording();
+		notifyFileSystemChanged(recordingPath);
+		recordingPath = null;
 	}
 
 	private void notifyFileSystemChanged(String path) {
@@ -2693,6 +2696,7 @@ public class MainActivity extends Activity {
 					FileOutputStream osw = new FileOutputStream(outFile);
 					osw.write(snapshotBuffer);
 					osw.flush();
+					osw.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {

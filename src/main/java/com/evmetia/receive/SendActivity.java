@@ -70,8 +70,8 @@ public class SendActivity extends Activity {
 	
 	protected void onStop()
 	{
-		// Blocks the UI thread for up to about 10 s (200 waits of 50 ms). The thread is created
-		// only in onCreate, so returning to this screen does not restart it.
+		// Blocks the UI thread for up to about 10 s (200 waits of 50 ms). onStart makes a new
+		// thread when the screen returns.
 		twcThread.setRunning(false);
 		WaitForThreadStop(twcThread);
 		super.onStop();
@@ -79,6 +79,12 @@ public class SendActivity extends Activity {
 	protected void onStart()
 	{
 		super.onStart();
+		if(!twcThread.isAlive()){
+			twcThread = new EvmeTiaTWCCMDThread(messageHandler);
+			twcThread.setbuffer(settings.getString("SECURITY", "security").getBytes());
+			twcThread.setRunning(true);
+			twcThread.start();
+		}
 	}
 	private void initUI(){
 		// add button
@@ -91,7 +97,7 @@ public class SendActivity extends Activity {
 				if(!tmpInput.equals("")){
 					// Every "0x" is stripped and the rest is parsed as base 16, so "0x1A" gives
 					// 26. Only the low byte is stored, so 0x1FF is kept as 0xFF.
-					if(!tmpInput.contains("0x")){
+					if(!tmpInput.contains("0x") || mAddcoount >= mTmpBuffer.length){
 						ToastMessage(getString(R.string.Input_text_error));
 					} else {						
 					try{
@@ -115,15 +121,14 @@ public class SendActivity extends Activity {
         btn_send.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// The entered bytes are copied on the UI thread. writeTWCCmd rejects
+				// more than 247 bytes, since a frame is at most 255.
+				final byte[] sendByte = new byte[mAddcoount];
+				System.arraycopy(mTmpBuffer, 0, sendByte, 0, mAddcoount);
 				Thread t = new Thread(new Runnable() {
 
 					@Override
 					public void run() {
-						// The entered bytes are copied on the worker thread. writeTWCCmd rejects
-						// more than 248 bytes, since a frame is at most 256.
-						byte[] sendByte = new byte[mAddcoount];
-						System.arraycopy(mTmpBuffer, 0, sendByte, 0, mAddcoount);
-						
 						twcThread.writeTWCCmd(sendByte);
 						
 					}

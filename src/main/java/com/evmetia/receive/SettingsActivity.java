@@ -18,9 +18,6 @@ import android.widget.Toast;
 import com.hb.AboutActivity;
 import com.hb.HelpActivity;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Settings screen: opens the gallery, about and help screens, and dialogs that change the camera
  * name and password through MainActivity's shared state.
@@ -30,6 +27,7 @@ public class SettingsActivity extends Activity {
 	private Dialog mChangePasswordDialog;
 	private Dialog mCameraNameDialog;
 	private String mCameraName;
+	private EvmeTiaSetPWDThread mEvmeTiaSetPWDThread1 = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -138,9 +136,8 @@ public class SettingsActivity extends Activity {
 		// 产生dialog
 		mCameraNameDialog.show();
 		// Waits 100 ms after show() so the dialog's window exists before the field is focused and
-		// the soft keyboard requested.
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask() {
+		// the soft keyboard requested, on the UI thread.
+		wEditText_camera_name.postDelayed(new Runnable() {
 			public void run() {
 				wEditText_camera_name.setFocusable(true);
 				wEditText_camera_name.setFocusableInTouchMode(true);
@@ -198,7 +195,6 @@ public class SettingsActivity extends Activity {
 	    				} else {
 	    					// Mode 0 is MODE_PRIVATE.
 	    					SharedPreferences settings = getSharedPreferences("EvmeTiaSetting", 0);
-	    					EvmeTiaSetPWDThread mEvmeTiaSetPWDThread1 = null ;
 			    			if (mEvmeTiaSetPWDThread1 == null || mEvmeTiaSetPWDThread1.isAlive() == false) {
 								mEvmeTiaSetPWDThread1 = new EvmeTiaSetPWDThread(MainActivity.mMsgHandler);
 								mEvmeTiaSetPWDThread1.setRunning(true);
@@ -232,8 +228,7 @@ public class SettingsActivity extends Activity {
 
 		// 产生dialog
 		mChangePasswordDialog.show();
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask() {
+		wEditText_password1.postDelayed(new Runnable() {
 			public void run() {
 				wEditText_password1.setFocusable(true);
 				wEditText_password1.setFocusableInTouchMode(true);

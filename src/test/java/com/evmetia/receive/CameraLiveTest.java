@@ -165,15 +165,20 @@ public class CameraLiveTest {
 		ActivityController<SendActivity> controller = Robolectric.buildActivity(SendActivity.class).setup();
 		try {
 			SendActivity send = controller.get();
-			for (String b : new String[] {"0x02", "0x03", "0x00", "0x00"}) {
-				send.et_userInout.setText(b);
-				send.btn_add.performClick();
-			}
-			send.btn_send.performClick();
-			assertTrue(camera.waitFor("twc query 02 03 00 00", 10000));
 			TextView shown = send.tv_show;
-			assertTrue(Phone.waitFor(() -> shown.getText().toString().contains("Receive [3]=0x50"), 10000));
-			assertTrue(shown.getText().toString().contains("Receive [0]=0x2\nReceive [1]=0x3"));
+			// again after leaving the screen and coming back
+			for (int round = 0; round < 2; round++) {
+				send.btn_clear.performClick();
+				for (String b : new String[] {"0x02", "0x03", "0x00", "0x00"}) {
+					send.et_userInout.setText(b);
+					send.btn_add.performClick();
+				}
+				send.btn_send.performClick();
+				assertTrue(camera.waitFor("twc query 02 03 00 00", 10000));
+				assertTrue(Phone.waitFor(() -> shown.getText().toString().contains("Receive [3]=0x50"), 10000));
+				assertTrue(shown.getText().toString().contains("Receive [0]=0x2\nReceive [1]=0x3"));
+				controller.pause().stop().start().resume();
+			}
 		} finally {
 			controller.pause().stop().destroy();
 		}

@@ -85,7 +85,9 @@ public class CameraPasswordTest {
 		CameraStandIn.lockDialog(activity, R.string.set_new_password, "ab");
 		assertTrue(toast("Change password fail"));
 		assertTrue(camera.waitFor("password change refused ab", 5000));
+		assertEquals("new5678", CameraStandIn.stored());
 
+		CameraStandIn.onCameraWifi("zz00000");
 		CameraStandIn.lockDialog(activity, R.string.set_new_password, "zz99999");
 		assertTrue(toast(TIME_OUT));
 		assertTrue(camera.waitFor("password change undecodable", 5000));

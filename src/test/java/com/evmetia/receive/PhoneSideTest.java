@@ -144,6 +144,17 @@ public class PhoneSideTest {
         assertEquals("12345", settings.getString("PASSWORD", null));
         assertEquals(1, settings.getInt("ENTYPE", -1));
         controller.pause().stop().destroy();
+
+        // Back on the home network, the same camera with a corrected key: the typed key is used.
+        Phone.joinWifi("HomeNet");
+        controller = Robolectric.buildActivity(DeviceListActivity.class, setupIntent).setup();
+        idle(500);
+        shadowOf((ListView) controller.get().findViewById(R.id.wifi_list)).performItemClick(1);
+        ((EditText) controller.get().findViewById(R.id.password_input)).setText("54321");
+        controller.get().findViewById(R.id.next_step_layout).performClick();
+        idle(200);
+        assertEquals("\"54321\"", configured("Liv_Cam_B2").wepKeys[0]);
+        controller.pause().stop().destroy();
     }
 
     @Test

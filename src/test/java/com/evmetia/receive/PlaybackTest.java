@@ -1,13 +1,16 @@
 package com.evmetia.receive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioTrack;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
@@ -25,6 +28,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,6 +123,29 @@ public class PlaybackTest {
     }
 
     @Test
+    public void unreadableClipEndsTheMergeAndIsDeletedWhenPlayed() throws Exception {
+        File dir = RecordTest.saveDir("/.playback");
+        dir.mkdirs();
+        File clip = new File(dir, "EvmeTia-VDO-20000101000000.mp4");
+        try (FileOutputStream out = new FileOutputStream(clip)) {
+            out.write(new byte[1000]);
+        }
+        Intent intent = new Intent().putExtra("vdo_path", dir + "/");
+        ActivityController<VideoPlayActivity> player = Robolectric.buildActivity(VideoPlayActivity.class, intent).setup();
+        player.get().findViewById(R.id.playback_merge).performClick();
+        File save = RecordTest.saveDir("");
+        assertTrue(Phone.waitFor(() -> RecordTest.files(save, "-merge-VDO-").length == 1
+                && !player.get().bWaitingProcess, 20000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, player.get().findViewById(R.id.progressBarCircle).getVisibility());
+
+        // the only clip fails to play: it goes, and nothing is left to play
+        shadowOf((VideoView) player.get().findViewById(R.id.videoView_player)).getOnErrorListener().onError(null, 1, 0);
+        assertFalse(clip.exists());
+        player.pause().stop().destroy();
+    }
+
+    @Test
     public void replayShowsFramesInOrderAndPlaysSound() throws Exception {
         ActivityController<MainActivity> controller = RecordTest.startMain();
         MainActivity main = controller.get();
@@ -156,6 +184,9 @@ public class PlaybackTest {
                 }
             }
             replay.pause().stop().destroy();
+            Field track = PlaybackActivity.class.getDeclaredField("adoTrack");
+            track.setAccessible(true);
+            assertEquals(AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) track.get(replay.get())).getState());
             // the window's last frame is not played; frames may be skipped, never reordered
             assertTrue(widths.toString(), widths.size() >= 3 && widths.get(widths.size() - 1) <= 160);
             assertTrue(sounds.toString(), sounds.size() >= 5);

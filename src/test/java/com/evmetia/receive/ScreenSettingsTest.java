@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import phone.Phone;
 
@@ -38,9 +44,19 @@ public class ScreenSettingsTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
+    /** A dialog's field gets the focus and the keyboard 100 ms after it opens. */
+    private static boolean keyboardFor(View field) throws InterruptedException {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        InputMethodManager keyboard = (InputMethodManager) field.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        boolean shown = field.hasFocus() && shadowOf(keyboard).isSoftInputVisible();
+        keyboard.hideSoftInputFromWindow(field.getWindowToken(), 0);
+        return shown;
+    }
+
     /** J14: each settings button opens its screen; the camera dialogs only while video flows. */
     @Test
-    public void settingsButtonsOpenTheirScreens() {
+    public void settingsButtonsOpenTheirScreens() throws Exception {
         MainActivity.nowFPS = 0;
         MainActivity.txtEvmeTiaName = new TextView(RuntimeEnvironment.getApplication());
         MainActivity.txtEvmeTiaName.setText("Garden");
@@ -61,9 +77,10 @@ public class ScreenSettingsTest {
         settings.findViewById(R.id.btn_set_cam_name).performClick();
         Dialog name = ShadowDialog.getLatestDialog();
         assertEquals("Garden", ((EditText) name.findViewById(R.id.et_camera_name)).getText().toString());
+        assertTrue(keyboardFor(name.findViewById(R.id.et_camera_name)));
         name.dismiss();
         settings.findViewById(R.id.btn_set_password).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.et_paswoord1) instanceof EditText);
+        assertTrue(keyboardFor(ShadowDialog.getLatestDialog().findViewById(R.id.et_paswoord1)));
 
         settings.findViewById(R.id.btn_back).performClick();
         assertTrue(settings.isFinishing());
@@ -71,7 +88,7 @@ public class ScreenSettingsTest {
 
     /** J20: help, Wi-Fi settings, retry; password only on the camera's network. */
     @Test
-    public void loseLinkButtons() {
+    public void loseLinkButtons() throws Exception {
         MainActivity.nowFPS = 0;
         Phone.joinWifi("HomeNet");
         LoseLinkActivity lose = Robolectric.buildActivity(LoseLinkActivity.class).setup().get();
@@ -85,7 +102,7 @@ public class ScreenSettingsTest {
         assertNull(ShadowDialog.getLatestDialog());
         Phone.joinWifi(Phone.CAMERA_SSID);
         lose.findViewById(R.id.btn_enter_password).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.et_input_paswoord) instanceof EditText);
+        assertTrue(keyboardFor(ShadowDialog.getLatestDialog().findViewById(R.id.et_input_paswoord)));
         ShadowDialog.getLatestDialog().dismiss();
 
         lose.findViewById(R.id.btn_retry).performClick();
