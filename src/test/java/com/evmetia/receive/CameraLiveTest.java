@@ -177,7 +177,7 @@ public class CameraLiveTest {
 				assertTrue(camera.waitFor("twc query 02 03 00 00", 10000));
 				assertTrue(Phone.waitFor(() -> shown.getText().toString().contains("Receive [3]=0x50"), 10000));
 				assertTrue(shown.getText().toString().contains("Receive [0]=0x2\nReceive [1]=0x3"));
-				controller.pause().stop().start().resume();
+				controller.pause().stop().restart().resume();
 			}
 		} finally {
 			controller.pause().stop().destroy();
