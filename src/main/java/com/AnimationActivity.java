@@ -72,7 +72,7 @@ public class AnimationActivity extends Activity {
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        SharedPreferences sp = getSharedPreferences("contral_setting", 0);
+        SharedPreferences sp = getSharedPreferences("contral_setting", MODE_PRIVATE);
         int brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
         brightness = sp.getInt("brightness", brightness);
         setBrightness(brightness);

@@ -155,7 +155,7 @@ public class GalleryActivity extends Activity {
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        SharedPreferences sp = getSharedPreferences("contral_setting", 0);
+        SharedPreferences sp = getSharedPreferences("contral_setting", MODE_PRIVATE);
         int brightness = Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
         brightness = sp.getInt("brightness", brightness);
         setBrightness(brightness);
@@ -172,8 +172,7 @@ public class GalleryActivity extends Activity {
     }
 
     /**
-     * 1 means portrait and 2 means landscape, matching the Configuration orientation constants
-     * that onConfigurationChanged compares against. -1 means onResume has not run yet.
+     * -1 means onResume has not run yet.
      */
     int miCurrOrientation = -1;
 
@@ -183,9 +182,9 @@ public class GalleryActivity extends Activity {
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // A square screen counts as landscape.
         if (dm.widthPixels < dm.heightPixels) {
-            miCurrOrientation = 1;
+            miCurrOrientation = Configuration.ORIENTATION_PORTRAIT;
         } else {
-            miCurrOrientation = 2;
+            miCurrOrientation = Configuration.ORIENTATION_LANDSCAPE;
         }
         SetLayout(miCurrOrientation);
 
@@ -210,10 +209,10 @@ public class GalleryActivity extends Activity {
 
         // Portrait shows the butterfly background and the label. Landscape hides the label with
         // INVISIBLE, so it still takes up its space.
-        if (iOrientation == 1) {
+        if (iOrientation == Configuration.ORIENTATION_PORTRAIT) {
             bkView.setImageResource(R.drawable.bkg_butterfly);
             txtGallery.setVisibility(View.VISIBLE);
-        } else if (iOrientation == 2) {
+        } else if (iOrientation == Configuration.ORIENTATION_LANDSCAPE) {
             float ratio;
             ratio = (float) vHeight / vWidth - (float) 0.75;
             if (ratio > 0) {

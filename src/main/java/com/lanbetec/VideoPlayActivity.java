@@ -425,7 +425,7 @@ public class VideoPlayActivity extends Activity {
 				e.printStackTrace();
 			}
 
-			SharedPreferences sp = getSharedPreferences("contral_setting", 0);
+			SharedPreferences sp = getSharedPreferences("contral_setting", MODE_PRIVATE);
 			int brightness = Settings.System.getInt(getContentResolver(),
 					Settings.System.SCREEN_BRIGHTNESS, 255);
 			brightness = sp.getInt("brightness", brightness);

@@ -93,7 +93,7 @@ public class DeviceListActivity extends Activity {
 		Log.d("Morgan", "Time ===> C");
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		mSettings = getSharedPreferences("EvmeTiaSetting", 0); 
+		mSettings = getSharedPreferences("EvmeTiaSetting", MODE_PRIVATE); 
 		mLastStrSSID = mSettings.getString("SSID", "EvmeTiaAP");
 		mLastStrPassWord = mSettings.getString("PASSWORD", "EvmeTiaPWD");
 		Log.d("Morgan", "Time ===> D");
@@ -357,7 +357,7 @@ public class DeviceListActivity extends Activity {
 
 			public void onReceive(Context c, Intent intent) {
 				int error = intent.getIntExtra("supplicantError", 0);
-				if (error == 1) {// WifiManager.ERROR_AUTHENTICATING
+				if (error == WifiManager.ERROR_AUTHENTICATING) {
 					showWifiErrorDialog();
 				}
 				if(intent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {

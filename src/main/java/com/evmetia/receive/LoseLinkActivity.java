@@ -51,7 +51,7 @@ public class LoseLinkActivity extends Activity
 					if(wifiInfo.getBSSID() != null)
 					{
 						String StrTargetSSID = wifiInfo.getSSID();
-						SharedPreferences settings = getSharedPreferences("EvmeTiaSetting", 0);
+						SharedPreferences settings = getSharedPreferences("EvmeTiaSetting", MODE_PRIVATE);
 						settings.edit().putString("SSID", StrTargetSSID).commit();
 				   }
 					finish();

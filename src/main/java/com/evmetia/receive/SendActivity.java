@@ -56,7 +56,7 @@ public class SendActivity extends Activity {
 		setContentView(R.layout.activity_send);
 		mAddcoount = 0;   
 		initUI();
-		settings = getSharedPreferences("EvmeTiaSetting", 0);		
+		settings = getSharedPreferences("EvmeTiaSetting", MODE_PRIVATE);		
 		twcThread = new EvmeTiaTWCCMDThread(messageHandler);
 		if(twcThread != null){
 			// The key comes from the saved "SECURITY" setting, falling back to "security", and

@@ -193,8 +193,7 @@ public class SettingsActivity extends Activity {
 	                        toast.setGravity(Gravity.CENTER, 0, 0); 
 	                        toast.show();
 	    				} else {
-	    					// Mode 0 is MODE_PRIVATE.
-	    					SharedPreferences settings = getSharedPreferences("EvmeTiaSetting", 0);
+	    					SharedPreferences settings = getSharedPreferences("EvmeTiaSetting", MODE_PRIVATE);
 			    			if (mEvmeTiaSetPWDThread1 == null || mEvmeTiaSetPWDThread1.isAlive() == false) {
 								mEvmeTiaSetPWDThread1 = new EvmeTiaSetPWDThread(MainActivity.mMsgHandler);
 								mEvmeTiaSetPWDThread1.setRunning(true);
