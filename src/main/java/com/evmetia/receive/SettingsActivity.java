@@ -27,7 +27,7 @@ public class SettingsActivity extends Activity {
 	private Dialog mChangePasswordDialog;
 	private Dialog mCameraNameDialog;
 	private String mCameraName;
-	private EvmeTiaSetPWDThread mEvmeTiaSetPWDThread1 = null;
+	private EvmeTiaSetPWDThread mEvmeTiaSetPWDThread = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -79,8 +79,8 @@ public class SettingsActivity extends Activity {
 		mCameraNameDialog = new Dialog(this, R.style.TranslucentDialog);
 
 		// inflate设定下面的dialog在java里实现时的layout
-		LayoutInflater localLayoutInflater = this.getLayoutInflater();
-		View CameraNameView = localLayoutInflater.inflate(R.layout.alertdialog_cameraname, null);
+		LayoutInflater inflater = this.getLayoutInflater();
+		View CameraNameView = inflater.inflate(R.layout.alertdialog_cameraname, null);
 
 		// 放入所inflate的view
 		mCameraNameDialog.setContentView(CameraNameView);
@@ -152,19 +152,19 @@ public class SettingsActivity extends Activity {
 		mChangePasswordDialog = new Dialog(this, R.style.TranslucentDialog);
 
 		// inflate设定下面的dialog在java里实现时的layout
-		LayoutInflater localLayoutInflater = this.getLayoutInflater();
-		View qaView = localLayoutInflater.inflate(R.layout.alertdialog_password, null);
+		LayoutInflater inflater = this.getLayoutInflater();
+		View passwordView = inflater.inflate(R.layout.alertdialog_password, null);
 
 		// 放入所inflate的view
-		mChangePasswordDialog.setContentView(qaView);
+		mChangePasswordDialog.setContentView(passwordView);
 
 
 		// 取得其中的findViewById,需要加上view再参照其中的id,用法稍不同
-		final EditText wEditText_password1 = (EditText) qaView.findViewById(R.id.et_paswoord1);
-		final EditText wEditText_password2 = (EditText) qaView.findViewById(R.id.et_paswoord2);
+		final EditText wEditText_password1 = (EditText) passwordView.findViewById(R.id.et_paswoord1);
+		final EditText wEditText_password2 = (EditText) passwordView.findViewById(R.id.et_paswoord2);
 
     	
-    	Button btn_save = (Button) qaView.findViewById(R.id.btn_save);
+    	Button btn_save = (Button) passwordView.findViewById(R.id.btn_save);
     	btn_save.setOnClickListener(new View.OnClickListener(){
     		@Override
     		public void onClick(View v){
@@ -194,17 +194,17 @@ public class SettingsActivity extends Activity {
 	                        toast.show();
 	    				} else {
 	    					SharedPreferences settings = getSharedPreferences("EvmeTiaSetting", MODE_PRIVATE);
-			    			if (mEvmeTiaSetPWDThread1 == null || mEvmeTiaSetPWDThread1.isAlive() == false) {
-								mEvmeTiaSetPWDThread1 = new EvmeTiaSetPWDThread(MainActivity.mMsgHandler);
-								mEvmeTiaSetPWDThread1.setRunning(true);
+			    			if (mEvmeTiaSetPWDThread == null || mEvmeTiaSetPWDThread.isAlive() == false) {
+								mEvmeTiaSetPWDThread = new EvmeTiaSetPWDThread(MainActivity.mMsgHandler);
+								mEvmeTiaSetPWDThread.setRunning(true);
 								// The shared password is replaced before the thread runs, so it
 								// holds the new value whatever the thread's outcome.
 								MainActivity.StrSecurityPWD = mChangePassword1;
 								// The new password goes with the stored "SECURITY" value, or
 								// "security" when none is saved, both as bytes in the platform
 								// default charset.
-								mEvmeTiaSetPWDThread1.setbuffer(mChangePassword1.getBytes(), settings.getString("SECURITY", "security").getBytes());
-								mEvmeTiaSetPWDThread1.start();
+								mEvmeTiaSetPWDThread.setbuffer(mChangePassword1.getBytes(), settings.getString("SECURITY", "security").getBytes());
+								mEvmeTiaSetPWDThread.start();
 							}
 	    					// Unlike the name dialog, this one closes only after a valid, matching
 	    					// password has been handed to the thread.
@@ -216,7 +216,7 @@ public class SettingsActivity extends Activity {
     		}
     	});
     	
-    	Button btn_password_cancel = (Button) qaView.findViewById(R.id.btn_password_cancel);
+    	Button btn_password_cancel = (Button) passwordView.findViewById(R.id.btn_password_cancel);
     	btn_password_cancel.setOnClickListener(new View.OnClickListener(){
     		@Override
     		public void onClick(View v){
