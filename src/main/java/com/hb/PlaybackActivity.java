@@ -152,7 +152,7 @@ public class PlaybackActivity extends Activity {
         {
     		int NewHeight;
     		// keep the 640x480 aspect ratio across the screen width
-    		NewHeight=(int) (vWidth*480/640);
+    		NewHeight=vWidth*480/640;
     		ViewGroup.LayoutParams params = jpgViewLayout.getLayoutParams();
             params.height = vHeight;
             jpgViewLayout.setLayoutParams(params);
@@ -172,11 +172,11 @@ public class PlaybackActivity extends Activity {
         	float ratio=((float)vHeight/(float)vWidth)-(float)0.75;
 			if( ratio > 0.0f)
 			{
-        		NewHeight=(int) (vWidth*480/640);
+        		NewHeight=vWidth*480/640;
 			}
         	else if( ratio < 0.0f)
         	{
-        		NewHeight=(int) (vHeight*640/480);
+        		NewHeight=vHeight*640/480;
 			}
         	ViewGroup.LayoutParams params = jpgView.getLayoutParams();
         	params.height = vHeight;

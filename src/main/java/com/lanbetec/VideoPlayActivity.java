@@ -642,7 +642,6 @@ public class VideoPlayActivity extends Activity {
 	}
 	
 	public void merge() throws Exception, FrameRecorder.Exception {
-        String s=Environment.getExternalStorageDirectory() + getString(R.string.save_path) + "/.playback/";
         String outputPATH = Environment.getExternalStorageDirectory() + getString(R.string.save_path) + "/";
     	File dirFile = new File(outputPATH);
         // mkdir creates only the last directory level.
@@ -699,7 +698,6 @@ public class VideoPlayActivity extends Activity {
 	}
 	
 public void merge3() throws Exception, FrameRecorder.Exception {
-        String s=Environment.getExternalStorageDirectory() + getString(R.string.save_path) + "/.playback/";
         String outputPATH = Environment.getExternalStorageDirectory() + getString(R.string.save_path) + "/";
     	File dirFile = new File(outputPATH);
         if(!dirFile.exists()){

@@ -191,7 +191,6 @@ public class EvmeTiaSendHBThread extends Thread {
 	        		packet_index = 0;
 	        	}
 	        	if(mErrorCode == 0) {
-					byte[] pkt_buffer = new byte[mSendLen];						
 					byte[] cmd = encrypt.getDecryptBuffer(buffer, decrypt_buffer);
 					packet = new DatagramPacket(cmd, cmd.length, mReceiverAddress, TARGET_UDP_PORT);
 					

@@ -161,7 +161,6 @@ public class EvmeTiaSetPWDThread extends Thread {
 						
 						int recv_len = recv_packet.getLength();
 						if(recv_len >0){
-							byte[] pkt_buffer = new byte[recv_len];
 							byte[] recv = recv_packet.getData();
 							byte[] recv_decode = encrypt.getDecryptBuffer(recv, decrypt_buffer);
 							if(recv_decode[0]==15&&recv_decode[1]==0&&recv_decode[2]==0&&recv_decode[3]==0&&

@@ -1411,7 +1411,6 @@ public class MainActivity extends Activity {
 
 	public void PostSetEnable() {
 		Message msg = mMsgHandler.obtainMessage(22);
-		Bundle b = new Bundle();
 		mMsgHandler.sendMessage(msg);
 	}
 
@@ -2061,10 +2060,8 @@ public class MainActivity extends Activity {
 		String fname = getString(R.string.save_name_prefix) + "-VDO-" + strDate + ".mp4";
 		javacvRecord.startRecording(PATH + fname);
 
-		String picPath = PATH + fname;
-
 		// The scan is requested when recording stops, once the file is written.
-		recordingPath = picPath;
+		recordingPath = PATH + fname;
 	}
 
 	public void recording(Bitmap bm) {
@@ -2687,10 +2684,8 @@ public class MainActivity extends Activity {
 				String path = PATH + fname;
 				File outFile = new File(path);
 
-				String picPath = PATH + fname;
-
 				// The media scan request is sent before the bytes are written.
-				notifyFileSystemChanged(picPath);
+				notifyFileSystemChanged(path);
 
 				try {
 					FileOutputStream osw = new FileOutputStream(outFile);
@@ -2823,9 +2818,7 @@ public class MainActivity extends Activity {
 		String fname = getString(R.string.save_name_prefix) + "-VDO-" + strDate + ".mp4";
 		javacvRecord.startRecording(PATH + fname);
 
-		String picPath = PATH + fname;
-
-		notifyFileSystemChanged(picPath);
+		notifyFileSystemChanged(PATH + fname);
 	}
 
 	public void playbackRecording(Bitmap bm) {
@@ -2955,7 +2948,7 @@ public class MainActivity extends Activity {
 
 	public void setBrightness(int BrightnessInt) {
 		WindowManager.LayoutParams wl = getWindow().getAttributes();
-		float tmpFloat = (float) ((float) BrightnessInt / (float) 255.0);
+		float tmpFloat = (float) BrightnessInt / 255;
 		// A progress of 0 gives 0, which fails the test and leaves the window brightness
 		// unchanged. For example, 128 gives about 0.50. The system setting is written in both
 		// cases.
