@@ -197,8 +197,8 @@ public class SettingsActivity extends Activity {
 			    			if (mEvmeTiaSetPWDThread == null || mEvmeTiaSetPWDThread.isAlive() == false) {
 								mEvmeTiaSetPWDThread = new EvmeTiaSetPWDThread(MainActivity.mMsgHandler);
 								mEvmeTiaSetPWDThread.setRunning(true);
-								// The shared password is replaced before the thread runs, so it
-								// holds the new value whatever the thread's outcome.
+								// The shared password is replaced before the thread runs; a
+								// refused change (502) puts the stored one back.
 								MainActivity.StrSecurityPWD = mChangePassword1;
 								// The new password goes with the stored "SECURITY" value, or
 								// "security" when none is saved, both as bytes in the platform
