@@ -57,21 +57,11 @@ public class SendActivity extends Activity {
 		mAddcoount = 0;   
 		initUI();
 		settings = getSharedPreferences("EvmeTiaSetting", MODE_PRIVATE);		
-		twcThread = new EvmeTiaTWCCMDThread(messageHandler);
-		if(twcThread != null){
-			// The key comes from the saved "SECURITY" setting, falling back to "security", and
-			// must be set before start().
-			twcThread.setbuffer(settings.getString("SECURITY", "security").getBytes());
-		}
-		twcThread.setRunning(true);
-		twcThread.start();	
-
 	}
 	
 	protected void onStop()
 	{
-		// Blocks the UI thread for up to about 10 s (200 waits of 50 ms). onStart makes a new
-		// thread when the screen returns.
+		// Blocks the UI thread for up to about 10 s (200 waits of 50 ms).
 		twcThread.setRunning(false);
 		WaitForThreadStop(twcThread);
 		super.onStop();
@@ -79,8 +69,11 @@ public class SendActivity extends Activity {
 	protected void onStart()
 	{
 		super.onStart();
-		if(!twcThread.isAlive()){
+		// The link starts here, and again each time the screen returns after onStop ended it.
+		if(twcThread == null || !twcThread.isAlive()){
 			twcThread = new EvmeTiaTWCCMDThread(messageHandler);
+			// The key comes from the saved "SECURITY" setting, falling back to "security", and
+			// must be set before start().
 			twcThread.setbuffer(settings.getString("SECURITY", "security").getBytes());
 			twcThread.setRunning(true);
 			twcThread.start();
